@@ -25,6 +25,8 @@ public class CommonsFileUploadUploadServlet
 
   public static final String DEFAULT_FILENAME_SUFFIX = "tmp";
 
+  public static final long DEFAULT_SIZE_MAX = 10 * 1024 * 1024;
+
   @SuppressWarnings("unchecked")
   protected void doPost(HttpServletRequest request, HttpServletResponse response)
       throws ServletException, IOException {
@@ -42,7 +44,7 @@ public class CommonsFileUploadUploadServlet
     ServletFileUpload upload = new ServletFileUpload(factory);
 
     // Set overall request size constraint
-    upload.setSizeMax(Long.MAX_VALUE);
+    upload.setSizeMax(DEFAULT_SIZE_MAX);
 
     // Parse the request
     List<FileItem> items = new ArrayList<FileItem>();
@@ -67,6 +69,10 @@ public class CommonsFileUploadUploadServlet
     }
     catch (Exception e) {
       e.printStackTrace();
+      if (!items.isEmpty()) {
+        // Parsed, but a file could not be written: report the failure, not an upload
+        throw new ServletException(e);
+      }
     }
 
     response.setContentType("text/html");

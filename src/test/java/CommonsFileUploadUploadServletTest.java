@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -91,6 +92,13 @@ public class CommonsFileUploadUploadServletTest {
     int before = tempDirectory.list().length;
     assertTrue(upload(part("", "")).startsWith("1 items uploaded."));
     assertEquals(before, tempDirectory.list().length);
+  }
+
+  @Test
+  public void savesNothingFromARequestOverTheSizeLimit() throws Exception {
+    String content = new String(new char[(int) CommonsFileUploadUploadServlet.DEFAULT_SIZE_MAX]);
+    assertTrue(upload(part("big.txt", content)).startsWith("0 items uploaded."));
+    assertFalse(new File(tempDirectory, "big.txt").exists());
   }
 
   @Test
