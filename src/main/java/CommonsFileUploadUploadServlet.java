@@ -54,11 +54,7 @@ public class CommonsFileUploadUploadServlet
       for (FileItem item : items) {
         System.out.println("item is " + item);
         if (!item.isFormField()) {
-          String fieldName = item.getFieldName();
           String fileName = item.getName();
-          String contentType = item.getContentType();
-          boolean isInMemory = item.isInMemory();
-          long sizeInBytes = item.getSize();
           if (fileName != null && !"".equals(fileName)) {
             // Dumb down the file name from any directory path
             File output = createTempFileForUpload(tempDirectory, fileName);
